@@ -78,7 +78,7 @@ public class Resultado extends AppCompatActivity {
                                     differenceDetected = true;
                                     break;
                                 }
-                            } else if (v1 != null && !v1.equals (v2)) {
+                            } else if (v1 == null ? v2 != null : !v1.equals (v2)) {
                                 differenceDetected = true;
                                 break;
                             }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -52,12 +54,20 @@ public class ResultadoTest {
     @Test
     public void errorTlsPasaSoloConUnCertificadoIncluido() throws Exception {
         WebView webView = abrir();
-        assertEquals("proceed", errorTls(webView, webView.getResources().openRawResource(R.raw.eventum365)));
-        assertEquals("cancel", errorTls(webView, getClass().getResourceAsStream("/otro.cer")));
+        SslCertificate incluido = leer(webView.getResources().openRawResource(R.raw.eventum365));
+        assertEquals("proceed", errorTls(webView, incluido));
+        assertEquals("cancel", errorTls(webView, leer(getClass().getResourceAsStream("/otro.cer"))));
+        // The same names and dates without the certificate's bytes.
+        Bundle sinBytes = SslCertificate.saveState(incluido);
+        sinBytes.remove("x509-certificate");
+        assertEquals("cancel", errorTls(webView, SslCertificate.restoreState(sinBytes)));
     }
 
-    private String errorTls(WebView webView, InputStream certificado) throws Exception {
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(certificado);
+    private SslCertificate leer(InputStream certificado) throws Exception {
+        return new SslCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(certificado));
+    }
+
+    private String errorTls(WebView webView, SslCertificate cert) throws Exception {
         StringBuilder respuesta = new StringBuilder();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
