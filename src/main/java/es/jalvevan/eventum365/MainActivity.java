@@ -60,20 +60,19 @@ public class MainActivity extends AppCompatActivity {
 
     public void Ir_Zona(View view) {
 
-        Zonas cod = new Zonas();
-        cod = (Zonas) spZonas.getSelectedItem();
+        Zonas zona = (Zonas) spZonas.getSelectedItem();
 
         // The placeholder at index 0 is recognised only by its text, ignoring case, so a server
         // zone with that same name is refused too.
-        if (cod.toString().equalsIgnoreCase("Selecciona un Zona")) {
+        if (zona.toString().equalsIgnoreCase("Selecciona un Zona")) {
             Toast.makeText(getApplicationContext(), "Debes Seleccionar una Zona", Toast.LENGTH_SHORT).show();
         } else {
             //Almacenar la última Zona seleccionada
-            setAjustes(cod.toString());
+            setAjustes(zona.toString());
 
             Intent intent = new Intent(this, Resultado.class);
-            intent.putExtra("url", cod.getUrl());
-            intent.putExtra("name", cod.getName());
+            intent.putExtra("url", zona.getUrl());
+            intent.putExtra("name", zona.getName());
             startActivity(intent);
         }
     }
