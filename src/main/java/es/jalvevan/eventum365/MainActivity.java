@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //Evitar que gire la pantalla
         setContentView(R.layout.activity_main);
-        bt1 = (Button) findViewById(R.id.button);
+        bt1 = findViewById(R.id.button);
 
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
             bt1.setEnabled(false);
         } else {
             cliente = new AsyncHttpClient();
-            spZonas = (Spinner) findViewById(R.id.sp_zonas);
+            spZonas = findViewById(R.id.sp_zonas);
             bt1.setEnabled(false);
             recuperarZonas();
         }

@@ -48,7 +48,7 @@ public class Resultado extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        WebView webView = (WebView) findViewById(R.id.wv_resultado);
+        WebView webView = findViewById(R.id.wv_resultado);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
