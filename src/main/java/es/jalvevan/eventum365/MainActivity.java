@@ -111,11 +111,11 @@ public class MainActivity extends AppCompatActivity {
         listaZonas.add(informacion);
 
         try {
-            JSONArray listaJason = new JSONArray(datosZonas);
-            for (int i=0; i<listaJason.length(); i++) {
+            JSONArray listaJson = new JSONArray(datosZonas);
+            for (int i=0; i<listaJson.length(); i++) {
                 informacion = new Zonas();
-                informacion.setCod(listaJason.getJSONObject(i).getString("cod"));
-                informacion.setNombre(listaJason.getJSONObject(i).getString("nombre"));
+                informacion.setCod(listaJson.getJSONObject(i).getString("cod"));
+                informacion.setNombre(listaJson.getJSONObject(i).getString("nombre"));
 
                 listaZonas.add(informacion);
             }
@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity {
 
             //Recuperar la última Zona seleccionada
             SharedPreferences prefe = getSharedPreferences("ajustes", Context.MODE_PRIVATE);
-            String bi = prefe.getString("seleccion", "");
+            String seleccion = prefe.getString("seleccion", "");
             // An empty or unknown stored name resolves to 0, the placeholder.
-            int pos = obtenerPosicionZona(spZonas, bi);
+            int pos = obtenerPosicionZona(spZonas, seleccion);
             spZonas.setSelection(pos);
 
             bt1.setEnabled(true);
