@@ -98,7 +98,6 @@ public class Resultado extends AppCompatActivity {
         WebSettings websettings = webView.getSettings();
         websettings.setJavaScriptEnabled(true);
         websettings.setDomStorageEnabled(true);
-        websettings.setDomStorageEnabled(true);
         websettings.setLoadWithOverviewMode(true);
         // Wide viewport with overview mode fits the page width to the screen. Pinch zoom stays on
         // while the on-screen zoom buttons are hidden.
